@@ -42,6 +42,8 @@ import org.cocos2dx.javascript.AppActivity;
 
 public class PrivacyPolicyActivity extends Activity {
     private static final String TAG = "PrivacyPolicyActivity";
+    static final String HMS_CORE_PACKAGE = "com.huawei.hwid";
+    static final String EX_SPLASH_SERVICE_ACTION = "com.huawei.android.hms.ppskit.PPS_API_SERVICE";
 
     private static final class ExSplashServiceConnection implements ServiceConnection {
         private final Context context;
@@ -95,6 +97,13 @@ public class PrivacyPolicyActivity extends Activity {
         public void onServiceDisconnected(ComponentName name) {
             Log.i(TAG, "极速开屏服务已断开");
         }
+    }
+
+    private void bindExSplashService(boolean enableUserInfo) {
+        // The connection syncs the state once connected and then unbinds itself.
+        Context context = getApplicationContext();
+        Intent intent = new Intent(EX_SPLASH_SERVICE_ACTION).setPackage(HMS_CORE_PACKAGE);
+        context.bindService(intent, new ExSplashServiceConnection(context, enableUserInfo), Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -331,6 +340,7 @@ public class PrivacyPolicyActivity extends Activity {
         // Clears any stored consent before asking again, so hasPrivacyConsent reflects only what
         // the Agree button saves.
         IESdkUtil.getInstance().clearPrivacyConsent();
+        bindExSplashService(false);
         privacyDialog = new Dialog(this);
         privacyDialog.setContentView(createDialogContent());
         // Making the dialog non-cancelable stops back and outside taps from cancelling it, but the
@@ -367,6 +377,7 @@ public class PrivacyPolicyActivity extends Activity {
             Log.w(TAG, "尚未完成隐私同意，阻止进入 SDK 启动流程");
             return;
         }
+        bindExSplashService(true);
 
         // Replaces the reference to the consent dialog, which the Agree path has already
         // dismissed, so onDestroy dismisses this login prompt instead. Cancelling the prompt, for
