@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +42,7 @@ public class Launch {
     static ActivityController<? extends Activity> controller;
     static HmsCoreExSplashService exSplash;
     private static int toastsShown;
+    private static int logsShown;
 
     /** Starts the manifest's launch intent, as the phone's launcher does, with HMS Core's service bindable. */
     static Activity launch() throws Exception {
@@ -106,6 +108,12 @@ public class Launch {
 
     static void print(String step) {
         System.out.println("== " + step);
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (; logsShown < logs.size(); logsShown++) {
+            if (logs.get(logsShown).type >= Log.INFO) {
+                System.out.println("  log " + logs.get(logsShown).tag + ": " + logs.get(logsShown).msg);
+            }
+        }
         Dialog dialog = dialog();
         if (dialog != null) {
             for (TextView view : texts(dialog.getWindow().getDecorView(), new ArrayList<>())) {
@@ -129,7 +137,6 @@ public class Launch {
 
     @Test
     public void run() throws Exception {
-        ShadowLog.stream = System.out;
         String qualifiers = System.getProperty("qualifiers", "");
         if (!qualifiers.isEmpty()) {
             RuntimeEnvironment.setQualifiers(qualifiers);
