@@ -327,7 +327,7 @@ public class PrivacyPolicyActivity extends Activity {
     private void openPrivacyPolicyPage() {
         // Concatenates the Constant values directly, with no URL encoding of the email query
         // value.
-        String url = Constant.PrivacyUrl + Constant.CompanyName + "/privacy.html?" + "email=" + Constant.CompanyEmail;
+        String url = Constant.PrivacyUrl + Constant.CompanyName + "/privacy.html?email=" + Constant.CompanyEmail;
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         try {
             startActivity(intent);
