@@ -403,7 +403,7 @@ public class PrivacyPolicyActivity extends Activity {
         GameApplication.InitSdk();
 
         // 隐私同意后，若广告尚未初始化，则在此初始化。
-        SdkTool.initAdsIfNeeded(this.getApplicationContext());
+        SdkTool.initAdsIfNeeded(getApplicationContext());
 
         Intent intent = new Intent(this, AppActivity.class);
         // Sets this extra to true so AppActivity can tell it was launched from the login button.
